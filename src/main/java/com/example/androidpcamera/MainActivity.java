@@ -356,9 +356,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void setPreviewState(boolean previewing) {
         DDLog.e("setPreview state:" + previewing);
-        // Only the surface depends on previewing. The controls are always shown and the version
-        // label is always hidden.
+        // The surface follows previewing. Previewing also shows the controls and hides the version
+        // label; before that, the start timer in onCreate does it after 1 s.
         if(jfSurfaceView != null) jfSurfaceView.setVisibility(previewing ? View.VISIBLE : View.GONE);
+        if(!previewing) return;
         if(layoutSwitch != null) layoutSwitch.setVisibility(View.VISIBLE);
         if(layoutBottom != null) layoutBottom.setVisibility(View.VISIBLE);
         if(tvVersion != null) tvVersion.setVisibility(View.INVISIBLE);

@@ -6,12 +6,12 @@ import com.example.baselib.R;
 
 public class GlobalState {
 
-    public static final String DEVICE_IP = "192.168.0.1"; // 设备ip(M0,M1)
+    public static final String DEVICE_IP = System.getProperty("device.ip", "192.168.0.1"); // 设备ip(M0,M1)
     /**
      * Only three octets, so this is a prefix, not a full address.
      */
     public static final String IP_LOOK_FACE = "192.168.25";
-    public static final String IP_BK = "192.168.44.1"; // 设备ip(BK)
+    public static final String IP_BK = System.getProperty("ip.bk", "192.168.44.1"); // 设备ip(BK)
     public static final int PORT_BK_CMD = 11337; // 端口1(蓝控)
     public static final int PORT_BK_STREAM = 11327; // 端口2(蓝控)
     public static boolean isWifiDeviceConnected = false;
