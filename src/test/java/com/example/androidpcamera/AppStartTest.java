@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,8 +38,7 @@ public class AppStartTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertTrue(ActivityHelper.getInstance().getActivities().contains(activity));
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)));
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION))
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
                 .contains(NetworkStateReceiver.getInstance()));
         assertEquals(GlobalState.YUV_FORMAT.NV12, GlobalState.supportFormat);
         assertEquals(IjkPlayer.class.getName(), PlayerConfig.getDefaultPlan().getClassPath());
