@@ -551,14 +551,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onJpegData(byte[] jpeg, short yuvIndx) {
 
-                // A frame is skipped while isDecode is set by a decode already under way.
+                // A frame is skipped while isDecode is set by a decode already queued or under way.
                 if(isDecode) return;
+                isDecode = true;
 
                 // handler belongs to the thread that built the activity, so decoding runs there.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        isDecode = true;
                         //jpeg转I420
                         Bitmap bitmap = null;
                         try{
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    private boolean isDecode = false;
+    private volatile boolean isDecode = false;
     private Handler handler = new Handler();
     /**
      * Returns null when bytes is null.

@@ -52,7 +52,7 @@ public class PreviewController {
     private int previewHeight;
     private boolean isPause = false;
     private Context context;
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
     private boolean isPreviewing = false;//是否在预览
     /**
      * Bound to the Looper of the thread that first calls getInstance, so that thread must have
@@ -306,7 +306,7 @@ public class PreviewController {
             if (e instanceof ResolutionNotSupportException) {
                 listener.onError("您的手机不支持该分辨率的录制");
             } else if (e instanceof ColorFormatNotSupportException) {
-
+                listener.onError(e.getMessage());
             } else {
                 listener.onError(e.getMessage());
             }
@@ -365,6 +365,10 @@ public class PreviewController {
                             udpSocket.close();
                             udpSocket = null;
                         }
+                        if (wifiLock != null) {
+                            wifiLock.release();
+                            wifiLock = null;
+                        }
                     }
                 } catch (Exception e) {
 
@@ -413,7 +417,12 @@ public class PreviewController {
                                 DDLog.w("开始连接socket2");
                                 udpSocket.bind(new InetSocketAddress(targetPort));
                                 DDLog.w("开始连接socket3");
-                                heartbeatThread.start();
+                                // A heartbeat thread ended by onDestroy is replaced by a new one.
+                                isDestroy = false;
+                                if (!heartbeatThread.isAlive()) {
+                                    heartbeatThread = new Thread(heartbeat);
+                                    heartbeatThread.start();
+                                }
                             }
                         }
                     }
@@ -438,7 +447,7 @@ public class PreviewController {
 
 
     /**
-     * isDestroy ends the heartbeat loop; playThread keeps running.
+     * isDestroy ends the heartbeat loop until the next onDeviceConnected; playThread keeps running.
      */
     public void onDestroy() {
         isDestroy = true;
@@ -477,7 +486,7 @@ public class PreviewController {
     /**
      * 心跳线程
      */
-    private Thread heartbeatThread = new Thread(new Runnable() {
+    private Runnable heartbeat = new Runnable() {
         @Override
         public void run() {
             while (!isDestroy) {
@@ -494,5 +503,6 @@ public class PreviewController {
                 }
             }
         }
-    });
+    };
+    private Thread heartbeatThread = new Thread(heartbeat);
 }

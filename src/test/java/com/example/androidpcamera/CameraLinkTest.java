@@ -14,6 +14,7 @@ import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -116,6 +117,12 @@ public class CameraLinkTest {
         assertEquals(R.mipmap.wifi_red, wifiIcon());
         assertTrue(GlobalState.isBK);
         assertEquals(GlobalState.screenWidth * 120 / 160, activity.findViewById(R.id.jfSurfaceView).getLayoutParams().height);
+        // frames that come while a decode waits for the main thread are skipped, not queued
+        for (int i = 0; i < 3; i++) {
+            packets(frameJpeg(), ++frameId, 0).forEach(UdpReceiveParser.getInstance()::parse);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
@@ -154,10 +161,7 @@ public class CameraLinkTest {
     @Test
     public void otherCameraGetsTheHeartbeatAndTheSdpFileWhileNotPaused() throws Exception {
         File sdp = new File(Environment.getExternalStorageDirectory(), "RTP.sdp");
-        try (DatagramSocket device = new DatagramSocket(null)) {
-            device.setReuseAddress(true);
-            device.bind(new InetSocketAddress(GlobalState.DEVICE_IP, 20000));
-            device.setSoTimeout(5000);
+        try (DatagramSocket device = otherCamera()) {
             joinWifi("127.0.0.5");
             DatagramPacket heartbeat = new DatagramPacket(new byte[64], 64);
             device.receive(heartbeat);
@@ -179,6 +183,21 @@ public class CameraLinkTest {
         WifiManager.MulticastLock lock = PreviewController.getInstance().wifiLock;
         controller.pause().stop().destroy();
         waitFor(() -> !lock.isHeld());
+
+        // a main screen made again in the same process connects again
+        Robolectric.buildActivity(MainActivity.class).setup();
+        try (DatagramSocket device = otherCamera()) {
+            joinWifi("127.0.0.5");
+            device.receive(new DatagramPacket(new byte[64], 64));
+        }
+    }
+
+    private static DatagramSocket otherCamera() throws Exception {
+        DatagramSocket device = new DatagramSocket(null);
+        device.setReuseAddress(true);
+        device.bind(new InetSocketAddress(GlobalState.DEVICE_IP, 20000));
+        device.setSoTimeout(5000);
+        return device;
     }
 
     @Test

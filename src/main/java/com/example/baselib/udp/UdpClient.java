@@ -73,6 +73,7 @@ public class UdpClient {
 
                             startRead();
                         } else {
+                            udpSocket.close();
                             socketListener.onDisconnected();
                             DDLog.w("udp连接失败");
 
@@ -81,6 +82,9 @@ public class UdpClient {
                     }
                 } catch (Exception e) {
                     isConnected = false;
+                    if (udpSocket != null) {
+                        udpSocket.close();
+                    }
                     socketListener.onDisconnected();
                 }
             }
@@ -93,12 +97,14 @@ public class UdpClient {
             @Override
             public void run() {
 
-                // Exceptions are logged and the loop goes on; only clearing isConnected ends it.
-                while (isConnected) {
+                // Exceptions are logged and the loop goes on; clearing isConnected or a new
+                // connect's socket ends it.
+                final DatagramSocket socket = udpSocket;
+                while (isConnected && socket == udpSocket) {
                     try {
 
                         receivePacket = new DatagramPacket(readBytes, readBytes.length);
-                        udpSocket.receive(receivePacket);
+                        socket.receive(receivePacket);
                         if (receivePacket.getData() == null) {
                             DDLog.w("没有udp数据");
                             continue;
