@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // On API 23 and later, LocalFileManager waits until the agreement is accepted and every
         // permission is granted. Earlier versions initialise it at once.
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //android sdk大于等于23才需要申请权限
             if(!SPHelper.getInstance().isAgree()) {
                 // The agreement dialog appears only until it is accepted. The acceptance is stored
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
         // permissionUtil is only created on API 23 and later, so forwarding is limited to those
         // versions.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionUtil.onActivityResult(requestCode, resultCode, data);
         }
     }

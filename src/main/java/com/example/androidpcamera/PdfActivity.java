@@ -23,13 +23,13 @@ public class PdfActivity extends BaseActivity {
      * Set from the "toWhat" extra. 0 is the user agreement, which is also the default when the
      * extra is missing. 1 is the privacy policy and 2 is help.
      */
-    private int type = 0;
+    private int type = GlobalState.TO_USER_AGREEMENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
-        type = getIntent().getIntExtra("toWhat", 0);
+        type = getIntent().getIntExtra("toWhat", GlobalState.TO_USER_AGREEMENT);
         pdfView = findViewById(R.id.pdfView);
         findViewById(R.id.btn_return).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,14 +44,14 @@ public class PdfActivity extends BaseActivity {
     private void loadPdf() {
         // The help document is used for type 2 and for any value other than 0 or 1.
         String pdfniu = "careskin_help.pdf";
-        if(type ==2)
+        if(type == GlobalState.TO_HELP)
             pdfniu="careskin_help.pdf";
-        else if(type == 1)  //隐私政策
+        else if(type == GlobalState.TO_PRIVATE)  //隐私政策
         {
             DDLog.e("isCN:" + GlobalState.isCN(PdfActivity.this));
             // The Chinese or English file is chosen by GlobalState.isCN.
             pdfniu = GlobalState.isCN(PdfActivity.this)?"careskin_privacy_ch1.pdf":"careskin_privacy_en1.pdf";
-        }else if(type == 0)//用户协议
+        }else if(type == GlobalState.TO_USER_AGREEMENT)//用户协议
             pdfniu = GlobalState.isCN(PdfActivity.this)?"careskin_agreement_ch1.pdf":"careskin_agreement_en1.pdf";
         // Loaded from assets. Opens on the first page, fits pages to width, has a 10 dp gap and no
         // scroll handle.

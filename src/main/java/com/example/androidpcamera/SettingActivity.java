@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.example.baselib.base.BaseActivity;
+import com.example.baselib.state.GlobalState;
 
 /**
  * Settings screen with a back button and links that open documents in PdfActivity.
@@ -24,19 +25,19 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.tv_private).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toPdfActivity(1);
+                toPdfActivity(GlobalState.TO_PRIVATE);
             }
         });
         findViewById(R.id.tv_agreement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toPdfActivity(0);
+                toPdfActivity(GlobalState.TO_USER_AGREEMENT);
             }
         });
         findViewById(R.id.tv_help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toPdfActivity(2);
+                toPdfActivity(GlobalState.TO_HELP);
             }
         });
     }

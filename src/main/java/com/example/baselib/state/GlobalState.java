@@ -1,6 +1,7 @@
 package com.example.baselib.state;
 
 import android.content.Context;
+import android.media.MediaCodecInfo.CodecCapabilities;
 
 import com.example.baselib.R;
 
@@ -29,10 +30,10 @@ public class GlobalState {
     public static Context applicationContext;
 
     public enum YUV_FORMAT {
-        YUV420(19),
-        NV12(21),
-        NV21(39),
-        YV12(20);
+        YUV420(CodecCapabilities.COLOR_FormatYUV420Planar),
+        NV12(CodecCapabilities.COLOR_FormatYUV420SemiPlanar),
+        NV21(CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar),
+        YV12(CodecCapabilities.COLOR_FormatYUV420PackedPlanar);
         int format;
 
         YUV_FORMAT(int format) {
