@@ -43,19 +43,19 @@ public class PdfActivity extends BaseActivity {
 
     private void loadPdf() {
         // The help document is used for type 2 and for any value other than 0 or 1.
-        String pdfniu = "careskin_help.pdf";
+        String pdfName = "careskin_help.pdf";
         if(type == GlobalState.TO_HELP)
-            pdfniu="careskin_help.pdf";
+            pdfName="careskin_help.pdf";
         else if(type == GlobalState.TO_PRIVATE)  //隐私政策
         {
             DDLog.e("isCN:" + GlobalState.isCN(PdfActivity.this));
             // The Chinese or English file is chosen by GlobalState.isCN.
-            pdfniu = GlobalState.isCN(PdfActivity.this)?"careskin_privacy_ch1.pdf":"careskin_privacy_en1.pdf";
+            pdfName = GlobalState.isCN(PdfActivity.this)?"careskin_privacy_ch1.pdf":"careskin_privacy_en1.pdf";
         }else if(type == GlobalState.TO_USER_AGREEMENT)//用户协议
-            pdfniu = GlobalState.isCN(PdfActivity.this)?"careskin_agreement_ch1.pdf":"careskin_agreement_en1.pdf";
+            pdfName = GlobalState.isCN(PdfActivity.this)?"careskin_agreement_ch1.pdf":"careskin_agreement_en1.pdf";
         // Loaded from assets. Opens on the first page, fits pages to width, has a 10 dp gap and no
         // scroll handle.
-        pdfView.fromAsset(pdfniu)
+        pdfView.fromAsset(pdfName)
                 .defaultPage(0)
                 .onPageChange(new OnPageChangeListener() {
                     @Override

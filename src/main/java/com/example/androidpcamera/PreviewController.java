@@ -76,7 +76,7 @@ public class PreviewController {
     /**
      * Heartbeat payload, sent unchanged every 2 seconds by heartbeatThread.
      */
-    private byte[] m_byteSend = {(byte) 'J', (byte) 'H',
+    private byte[] heartbeatBytes = {(byte) 'J', (byte) 'H',
             (byte) 'C', (byte) 'M',
             (byte) 'D', (byte) 0xD0, (byte) 0x01};
     private InetAddress targetAddress;
@@ -493,7 +493,7 @@ public class PreviewController {
                 try {
                     if (udpSocket != null) {
                         DDLog.w("开始发送socket1");
-                        DatagramPacket packet = new DatagramPacket(m_byteSend, m_byteSend.length, targetAddress, targetPort);
+                        DatagramPacket packet = new DatagramPacket(heartbeatBytes, heartbeatBytes.length, targetAddress, targetPort);
                         udpSocket.send(packet);
                         DDLog.e("udp socket 发送完成");
                     }

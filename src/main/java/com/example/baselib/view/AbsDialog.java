@@ -14,20 +14,20 @@ public abstract class AbsDialog extends Dialog {
     protected final int MATCH_PARENT = ViewGroup.LayoutParams.MATCH_PARENT;
     protected final int WRAP_CONTENT = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-    public AbsDialog(Context context, int resources) {
+    public AbsDialog(Context context, int layoutId) {
         super(context, R.style.CustomDialog);
-        init(context, resources);
+        init(context, layoutId);
     }
 
-    public AbsDialog(Context context, int resources, int theme) {
+    public AbsDialog(Context context, int layoutId, int theme) {
         super(context, theme);
-        init(context, resources);
+        init(context, layoutId);
     }
 
-    private void init(Context context, int resources) {
+    private void init(Context context, int layoutId) {
         // Must run before setSize below, which reads the screen size globals written here.
         configScreenSize();
-        setContentView(resources);
+        setContentView(layoutId);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape: two fifths of the long side, e.g. 2340 * 2 / 5 = 936.
             setSize(GlobalState.screenWidth * 2 / 5, MATCH_PARENT);
