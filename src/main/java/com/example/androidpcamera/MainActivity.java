@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         btnTakePhotoState.setOnClickListener(this);
         btnRecordState = findViewById(R.id.btn_record);
         btnRecordState.setOnClickListener(this);
-        jfSurfaceView = (JfGLSurfaceView) findViewById(R.id.jfSurfaceView);
+        jfSurfaceView = findViewById(R.id.jfSurfaceView);
         tvRecordTime = findViewById(R.id.tv_recordTime);
         layoutSwitch = findViewById(R.id.layout_switch);
         layoutBottom = findViewById(R.id.layout_bottom);

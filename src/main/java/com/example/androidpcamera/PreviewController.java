@@ -232,7 +232,6 @@ public class PreviewController {
         WifiManager wifiManager = (WifiManager) GlobalState.applicationContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info != null) {
-            Integer ip = info.getLinkSpeed();
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
             if (ipAddress == 0) return null;
             return BigInteger.valueOf(ByteOrder.nativeOrder()
@@ -396,8 +395,7 @@ public class PreviewController {
                             String strIP = (ip[0] & 0xFF) + "." + (ip[1] & 0xFF) + "." + (ip[2] & 0xFF) + "." + 1;
                             targetAddress = InetAddress.getByName(strIP);
                             if (udpSocket == null) {
-                                WifiManager wm;
-                                wm = (WifiManager) GlobalState.applicationContext.getSystemService(Context.WIFI_SERVICE);
+                                WifiManager wm = (WifiManager) GlobalState.applicationContext.getSystemService(Context.WIFI_SERVICE);
                                 // Any previous multicast lock is released first so only one is
                                 // held.
                                 if (wifiLock != null){
